@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +27,7 @@ public class WebAppInterface {
 	FirebaseAnalytics mFirebaseAnalytics;
 
     private final static String TAG = "WebAppInterface" ;
+    private static int lastNotificationId = (int) System.currentTimeMillis();
 
     /** Instantiate the interface and set the context */
     WebAppInterface(Context c, WebView webview, FirebaseAnalytics firebaseAnalytics) {
@@ -154,7 +156,11 @@ public class WebAppInterface {
     public void openURL(String url) {
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(i);
+        try {
+            mContext.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No app opens url = " + url);
+        }
     }
 
     @JavascriptInterface
@@ -267,12 +273,19 @@ public class WebAppInterface {
         builder.setContentIntent(pending_intent);
         Notification notification = builder.build();
 
+        int notificationId = ++lastNotificationId;
         Intent notificationIntent = new Intent(mContext, NotificationPublisher.class);
-        notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, 1);
+        notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, notificationId);
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, notification);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        long futureInMillis = SystemClock.elapsedRealtime() + Long.parseLong(sec_delay) * 1000;
+        long futureInMillis;
+        try {
+            futureInMillis = SystemClock.elapsedRealtime() + Math.round(Double.parseDouble(sec_delay) * 1000);
+        } catch (NumberFormatException e) {
+            Log.e(TAG, "scheduleLocalNotification got no number of seconds in sec_delay = " + sec_delay);
+            return;
+        }
         AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
 
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);
